@@ -316,7 +316,7 @@ public final class GameEngine {
 			if ((in = getClass().getResourceAsStream(path)) != null) {
 				switch (soundTypes[currentSound]) {
 				case 1:
-					players[currentSound] = Manager.createPlayer(in, "audio/X-wav");
+					players[currentSound] = Manager.createPlayer(in, "audio/x-wav");
 					break;
 				case 4:
 					players[currentSound] = Manager.createPlayer(in, "audio/amr");
