@@ -90,6 +90,7 @@ public class GameTest {
 		Phone.key(x > 0 ? -3 : -4);
 		assertEquals(x, game.cursorX);
 		assertEquals(time, game.timeLeft);
+		assertEquals(0, engine.action);
 		Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 		int[] pixel = new int[1];
 		Phone.run(() -> {
