@@ -36,8 +36,6 @@ public final class SilentMixer extends MixerProvider {
 		public byte[] data = new byte[0];
 		public int frames;
 		public int position;
-		public int loopStart;
-		public int loopEnd = -1;
 		public boolean running;
 		public boolean open;
 
@@ -216,8 +214,6 @@ public final class SilentMixer extends MixerProvider {
 		}
 
 		public final void setLoopPoints(int start, int end) {
-			loopStart = start;
-			loopEnd = end;
 		}
 
 		public final void loop(int count) {
