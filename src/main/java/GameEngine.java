@@ -325,7 +325,7 @@ public final class GameEngine {
 				players[currentSound].realize();
 				VolumeControl volume2;
 				if ((volume2 = (VolumeControl)((Controllable)players[currentSound]).getControl("VolumeControl")) != null) {
-					volume2.setLevel(100);
+					volume2.setLevel(volume);
 				}
 				players[currentSound].prefetch();
 				players[currentSound].setLoopCount(loopCount);
