@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -87,10 +86,6 @@ public final class GameEngine {
 		introPhase = 2;
 		introFrame = 0;
 		barSegments = 10;
-		final char[] CHAR_ARR = {'a','d','g','j','m','p','t','w',' '};
-		final byte[] BYTE_ARR = {3, 3, 3, 3, 3, 4, 3, 4, 1};
-		final int [] INT_ARR  = {50,51,52,53,54,55,56,57,48};
-		char[] scoreText = {'S','c','o','r','e','\u0000'};
 		Runtime.getRuntime().gc();
 		initialized = true;
 	}
@@ -206,7 +201,7 @@ public final class GameEngine {
 		if (lastKeyRaw == 56 || lastKeyRaw == 2) {
 			action = 4;
 		}
-		if (lastKeyRaw == 7 || lastKeyRaw == 7) {
+		if (lastKeyRaw == 7) {
 			action = 6;
 		}
 		if (lastKeyRaw == 55) {
@@ -250,17 +245,15 @@ public final class GameEngine {
 
 	// Reads a 3-byte length header followed by bytes XOR-ed with 0x7f
 	public final byte[] loadEncodedBytes(String filename) {
-		int size;
-		byte[] data = null;
 		InputStream in = getClass().getResourceAsStream(filename);
 		try {
 			in.available();
 		} catch (IOException e) {}
-		size = 0;
+		int size = 0;
 		try {
-			size = (size = (size = (byte)in.read()) + (in.read() << 7)) + (in.read() << 14);
+			size = (byte)in.read() + (in.read() << 7) + (in.read() << 14);
 		} catch (IOException e) {}
-		data = new byte[size];
+		byte[] data = new byte[size];
 		for (int i = 0; i < size; i++) {
 			try {
 				data[i] = (byte)in.read();
@@ -323,9 +316,9 @@ public final class GameEngine {
 					break;
 				}
 				players[currentSound].realize();
-				VolumeControl volume2;
-				if ((volume2 = (VolumeControl)((Controllable)players[currentSound]).getControl("VolumeControl")) != null) {
-					volume2.setLevel(volume);
+				VolumeControl volumeControl;
+				if ((volumeControl = (VolumeControl)players[currentSound].getControl("VolumeControl")) != null) {
+					volumeControl.setLevel(volume);
 				}
 				players[currentSound].prefetch();
 				players[currentSound].setLoopCount(loopCount);
@@ -354,26 +347,21 @@ public final class GameEngine {
 	}
 
 	public final int readGlyphFrame(Frame frame, PngBuilder builder, int pos) {
-		byte metricCount = builder.data[pos];
-		int pos2 = ++pos;
-		byte height = builder.data[pos2];
-		int pos3 = (pos2 = ++pos);
-		byte spacing = builder.data[pos3];
-		int pos4 = (pos3 = ++pos2);
-		byte base = builder.data[pos4];
-		int pos5 = (pos4 = ++pos3);
-		int offset = builder.data[pos5];
+		byte metricCount = builder.data[pos++];
+		byte height = builder.data[pos++];
+		byte spacing = builder.data[pos++];
+		byte base = builder.data[pos++];
+		int offset = builder.data[pos++];
 		if (offset < 0) {
-			offset = (offset &= 127) + 128;
+			offset = (offset & 127) + 128;
 		}
 		byte[] metrics = new byte[metricCount * 3];
-		int pos6 = ++pos5;
 		for (int i = 0; i < metricCount * 3; i++) {
-			metrics[i] = builder.data[pos6];
-			pos6++;
+			metrics[i] = builder.data[pos];
+			pos++;
 		}
 		setFontData(frame, metrics, height, base, offset, spacing);
-		return pos6;
+		return pos;
 	}
 
 	public final int glyphAdvance(char c) {
@@ -388,10 +376,10 @@ public final class GameEngine {
 			return 0;
 		}
 		if (c < '\n') {
-			index = (c = (char)(c + (char)charOffset)) - glyphBase;
+			index = c + charOffset - glyphBase;
 			baseY = glyphMetrics[index * 3 + 1];
 			if (baseY < 0) {
-				baseY = (baseY &= 127) + 128;
+				baseY = (baseY & 127) + 128;
 			}
 			drawX = x - (lastGlyphWidth + glyphMetrics[index * 3 + 2]) / 2;
 			setClipRect(drawX - letterSpacing, y,
@@ -419,7 +407,7 @@ public final class GameEngine {
 		intersectClip(textClipX, textClipY, textClipW, textClipH);
 		baseY = glyphMetrics[index * 3 + 1];
 		if (baseY < 0) {
-			baseY = (baseY &= 127) + 128;
+			baseY = (baseY & 127) + 128;
 		}
 		fontFrame.draw(x - glyphMetrics[index * 3], y - baseY, 0);
 		setClipRect(0, 0, screenWidth, screenHeight);
@@ -429,7 +417,7 @@ public final class GameEngine {
 
 	public final int drawText(char[] text, int x, int y, int align) {
 		int i = 0;
-		int startX = 0 + x;
+		int startX = x;
 		if ((align & 0x20) != 0) {
 			y -= fontHeight;
 		}
@@ -465,8 +453,7 @@ public final class GameEngine {
 		if (value < 0) {
 			isNegative = true;
 			value *= -1;
-			mode |= 4;
-			mode -= 4;
+			mode &= ~4;
 		}
 		if (value == 0) {
 			numberDigits[offset] = '0';
@@ -555,8 +542,7 @@ public final class GameEngine {
 		setClipRect(0, 0, screenWidth, screenHeight);
 		setDrawColor(0xffffff);
 		fillArea(0, 0, screenWidth, screenHeight);
-		Frame logo = null;
-		logo = new Frame("/kailab.img");
+		Frame logo = new Frame("/kailab.img");
 		logo.draw(screenWidth / 2, screenHeight / 2, 3);
 	}
 }
