@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -186,25 +187,25 @@ public final class GameEngine {
 	// Maps digit keys and device key codes to game actions
 	public final void mapKeyToAction() {
 		action = 0;
-		if (lastKeyRaw == 53 || lastKeyRaw == 6 || lastKeyRaw == 5) {
+		if (lastKeyRaw == Canvas.KEY_NUM5 || lastKeyRaw == 6 || lastKeyRaw == 5) {
 			action = 5;
 		}
-		if (lastKeyRaw == 52 || lastKeyRaw == 3) {
+		if (lastKeyRaw == Canvas.KEY_NUM4 || lastKeyRaw == 3) {
 			action = 1;
 		}
-		if (lastKeyRaw == 54 || lastKeyRaw == 4) {
+		if (lastKeyRaw == Canvas.KEY_NUM6 || lastKeyRaw == 4) {
 			action = 2;
 		}
-		if (lastKeyRaw == 50 || lastKeyRaw == 1) {
+		if (lastKeyRaw == Canvas.KEY_NUM2 || lastKeyRaw == 1) {
 			action = 3;
 		}
-		if (lastKeyRaw == 56 || lastKeyRaw == 2) {
+		if (lastKeyRaw == Canvas.KEY_NUM8 || lastKeyRaw == 2) {
 			action = 4;
 		}
 		if (lastKeyRaw == 7) {
 			action = 6;
 		}
-		if (lastKeyRaw == 55) {
+		if (lastKeyRaw == Canvas.KEY_NUM7) {
 			action = 7;
 		}
 		if (lastKeyRaw == 8) {
