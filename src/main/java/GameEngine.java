@@ -493,11 +493,10 @@ public final class GameEngine {
 		return drawText(numberBuffer, x, y, align);
 	}
 
-	public final void drawTime(int ms, int x, int y) {
-		int xTmp = x;
-		xTmp += drawNumber(ms / 60, xTmp, y, 0, 0);
-		xTmp += drawGlyph(':', xTmp, y);
-		xTmp += drawNumber(ms % 60, xTmp, y, 0, 2);
+	public final void drawTime(int seconds, int x, int y) {
+		x += drawNumber(seconds / 60, x, y, 0, 0);
+		x += drawGlyph(':', x, y);
+		x += drawNumber(seconds % 60, x, y, 0, 2);
 	}
 
 	public final int textWidth(char[] text) {
