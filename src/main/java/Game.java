@@ -44,7 +44,7 @@ public final class Game {
 			PngBuilder builder = new PngBuilder(engine);
 			builder.loadBytes("/text.dat");
 			builder.readTables();
-			menuItems = builder.indices;
+			menuItems = builder.markedIndices;
 			strings = new char[builder.entryCount][];
 			for (int i = 0; i < builder.entryCount; i++) {
 				int start = builder.entries[i];

@@ -8,7 +8,7 @@ public final class PngBuilder {
 	public int pos;
 	public int chunkLength;
 	public int entryCount;
-	public int otherCount;
+	public int markedCount;
 	public boolean skipChunks;
 	public static final byte[] pngHeader = {
 		-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 34, 0, 0, 0, 96, 4, 3, 0, 0, 0, -118, -7, -67, -106, 0, 0, 0, 48, 80, 76, 84, 69
@@ -21,7 +21,7 @@ public final class PngBuilder {
 	};
 	public int readPos;
 	public short[] entries;
-	public short[] indices;
+	public short[] markedIndices;
 
 	public PngBuilder(GameEngine engine) {
 		this.engine = engine;
@@ -52,7 +52,7 @@ public final class PngBuilder {
 			return null;
 		}
 		// Seven bits per byte: the bytes 2 and 5 give 2*128+5 = 261.
-		chunkLength = (data[pos + 0] << 7) + data[pos + 1];
+		chunkLength = (data[pos] << 7) + data[pos + 1];
 		pos += 2;
 		if (skipChunks) {
 			pos += chunkLength;
@@ -61,10 +61,9 @@ public final class PngBuilder {
 		for (int i = 0; i < 41; i++) {
 			pngBuffer[i] = pngHeader[i];
 		}
-		int size = 0;
 		// The body begins with its own data length, then width and height as single bytes.
-		int width  = (size = data[2 + pos]);
-		int height = (size = data[3 + pos]);
+		int width  = data[2 + pos];
+		int height = data[3 + pos];
 		pngBuffer[19] = (byte)width;
 		pngBuffer[23] = (byte)height;
 		pngBuffer[29] = data[4 + pos];
@@ -134,9 +133,8 @@ public final class PngBuilder {
 
 	// High 7 bits and low bit of each byte are stored separately
 	public final int readIntAt(int index) {
-		int value;
 		// This equals the four bytes read little-endian, so 2C 01 00 00 gives 300.
-		return (value = ((data[index]     >> 1 & 127) << 0)
+		return (((data[index]     >> 1 & 127) << 0)
 				      + ((data[index + 1] >> 1 & 127) << 8)
 				      + ((data[index + 2] >> 1 & 127) << 16)
 				      + ((data[index + 3] >> 1 & 127) << 24) << 1)
@@ -150,14 +148,14 @@ public final class PngBuilder {
 		int count = 0;
 		entryCount = readIntAt(0);
 		entries = new short[entryCount];
-		otherCount = readIntAt(4);
-		indices = new short[otherCount];
+		markedCount = readIntAt(4);
+		markedIndices = new short[markedCount];
 		readPos = 8;
 		for (int i = 0; i < entryCount; i++) {
-			// A 1 before a string marks that entry. Its index goes into indices, which must have
+			// A 1 before a string marks that entry. Its index goes into markedIndices, which must have
 			// room for every marked entry.
 			if (data[readPos] == 1) {
-				indices[count] = (short)i;
+				markedIndices[count] = (short)i;
 				count++;
 				readPos++;
 			}

@@ -146,7 +146,7 @@ public class RulesTest {
 		assertEquals(0x80ff, builder.readIntAt(4));
 		builder.data = new byte[] {3, 0, 0, 0, 2, 0, 0, 0, 1, 'a', 0, 'b', 0, 1, 'c', 0};
 		builder.readTables();
-		assertArrayEquals(new short[] {0, 2}, builder.indices);
+		assertArrayEquals(new short[] {0, 2}, builder.markedIndices);
 		assertArrayEquals(new short[] {9, 11, 14}, builder.entries);
 
 		builder = new PngBuilder(engine);
