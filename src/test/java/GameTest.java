@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The jobs, run from MainClass in MicroEmulator with keys through the canvas.
+ * What a user does, run from MainClass in MicroEmulator with keys through the canvas.
  */
 public class GameTest {
 

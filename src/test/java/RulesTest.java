@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on, through the engine that MainClass made and the shipped files.
+ * The rules that the game rests on, through the engine that MainClass made and the shipped files.
  */
 public class RulesTest {
 
